@@ -14,4 +14,5 @@ for b in "$target"/bundles/*; do
 	bundles="$bundles${bundles:+,}reference:file:$b"
 done
 exec java -Dosgi.bundles="$bundles" -Dosgi.bundles.defaultStartLevel=4 -Declipse.application=org.eclipse.ui.ide.workbench \
-	-jar "$target/bundles/org.eclipse.osgi.jar" -configuration "$target/configuration" -data "$target/workspace" -consoleLog "$@"
+	-Dosgi.framework="file:$target/bundles/org.eclipse.osgi.jar" -jar "$target/launcher.jar" -install "$target" \
+	-configuration "$target/configuration" -data "$target/workspace" -consoleLog "$@"

@@ -300,6 +300,8 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 
 					});
 					editorControl = button;
+					// A row removed by a refresh takes its button with it.
+					item.addDisposeListener(event -> button.dispose());
 					
 					TableEditor editor = new TableEditor(item.getParent());
 					editor.grabHorizontal = true;

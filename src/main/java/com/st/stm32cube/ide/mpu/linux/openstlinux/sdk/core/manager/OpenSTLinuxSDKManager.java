@@ -58,8 +58,8 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 				scheduleLookupJob();
 			}
 		});
-		scheduleLookupJob();
 		loadVersionsMap();
+		scheduleLookupJob();
 	}
 
 	private void loadVersionsMap() {
