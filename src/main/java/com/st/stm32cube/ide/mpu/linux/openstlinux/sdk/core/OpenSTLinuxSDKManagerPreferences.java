@@ -7,6 +7,7 @@ import com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core.manager.OpenSTLinuxSD
 import com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core.manager.SDKLocation;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -510,6 +511,9 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 				}
 			});
 		}
+		// A lookup that ended before its listener was added has already published its locations.
+		if (Arrays.stream(jobs).allMatch(j -> j.getState() == Job.NONE))
+			viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
 
 		return super.performOk();
 	}
