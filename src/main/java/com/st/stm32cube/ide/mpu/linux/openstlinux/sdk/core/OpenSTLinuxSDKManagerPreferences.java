@@ -49,6 +49,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.DirectoryDialog;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Table;
@@ -153,8 +154,11 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 
 			@Override
 			public void modifyText(ModifyEvent e) {
-				// Every edit re-runs validation, so the error message follows the typed path.
+				// Every edit re-runs validation, so the error message and the Apply and OK buttons
+				// follow the typed path.
 				OpenSTLinuxSDKManagerPreferences.this.updateApplyButton();
+				if (getContainer() != null)
+					getContainer().updateButtons();
 			}
 		});
 		
@@ -283,6 +287,11 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 				}
 				
 				if (editorControl == null) {
+					// A refreshed row drops the button and editor of its previous update.
+					if (item.getData("uninstallEditor") instanceof TableEditor previous) {
+						previous.getEditor().dispose();
+						previous.dispose();
+					}
 					// The button is parented to the table and laid over the cell by a TableEditor.
 					// It is enabled only when the bundleId is non-null and non-empty.
 					Button button = new Button(innerCellControl, SWT.PUSH);
@@ -309,6 +318,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 					editor.grabVertical = true;
 					editor.setEditor(editorControl, item, aCell.getColumnIndex());
 					editor.layout();
+					item.setData("uninstallEditor", editor);
 				}
 			}
 		});
@@ -402,7 +412,6 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 		};
 		// Marks the job as user-initiated so the platform shows its progress.
 		uninstallJob.setUser(true);
-		uninstallJob.schedule();
 		uninstallJob.addJobChangeListener(new JobChangeAdapter() {
 			
 			@Override
@@ -414,13 +423,16 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 					@Override
 					public void run() {
 						// The timer thread is not the UI thread, so the viewer update is posted to
-						// the display.
-						PlatformUI.getWorkbench().getDisplay().asyncExec(() ->
-						viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray()));
+						// the display. The page may have been closed by then.
+						PlatformUI.getWorkbench().getDisplay().asyncExec(() -> {
+							if (!viewer.getTable().isDisposed())
+								viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+						});
 					}
 				}, 1000);
 			}
 		});
+		uninstallJob.schedule();
 }
 	
 	/* (non-Javadoc)
@@ -451,6 +463,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 			File sdkRootFile = new File(sdkRootPath);
 			if (!sdkRootFile.isDirectory()) {
 				setErrorMessage(String.format("The path %s does not point to a valid directory...", sdkRootFile));
+				return false;
 			}
 		}
 
@@ -471,6 +484,7 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 
 		// Reload the SDK list after each lookup job completes
 		Job[] jobs = Job.getJobManager().find(IOpenSTLinuxCoreConstants.LOOKUP_JOB_FAMILY);
+		Display display = viewer.getTable().getDisplay();
 		// Only lookup jobs that already exist at this moment get the listener, so a lookup started
 		// later does not refresh the table.
 		for (Job j : jobs) {
@@ -492,12 +506,13 @@ public class OpenSTLinuxSDKManagerPreferences extends PreferencePage
 				public void done(IJobChangeEvent event) {
 
 					// done() runs on the job's thread, so the table update is posted to the UI
-					// thread.
-					viewer.getTable().getDisplay().asyncExec(new Runnable() {
+					// thread. The page may have been closed by then.
+					display.asyncExec(new Runnable() {
 
 						@Override
 						public void run() {
-							viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
+							if (!viewer.getTable().isDisposed())
+								viewer.setInput(OpenSTLinuxSDKManager.getInstance().getLocations().toArray());
 						}
 					});
 				}

@@ -16,13 +16,14 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -40,7 +41,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 		return instance;
 	}
 
-	private Set<SDKLocation> locations = new HashSet<>(); // empty init to avoid nullity checks
+	private Set<SDKLocation> locations = ConcurrentHashMap.newKeySet(); // empty init to avoid nullity checks
 
 	protected Job lookupJob;
 
@@ -115,16 +116,16 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 	 */
 	public boolean lookup(IProgressMonitor monitor) {
 		// A fresh set is assigned before scanning, so getTools() called during a scan sees only
-		// the locations found so far.
-		locations = new HashSet<>();
+		// the locations found so far. The set may be read while the scan adds to it.
+		locations = ConcurrentHashMap.newKeySet();
 		
 		long begin = System.currentTimeMillis();
 		String sdkRootPath = OpenSTLinuxCoreActivator.getDefault().getPreferenceStore().getString("user_defined_sdk_root_path");
 		if(sdkRootPath != null && sdkRootPath.isEmpty() == false) {
-			try {
+			try (Stream<Path> children = Files.list(new File(sdkRootPath).toPath())) {
 				// Total work equals the number of direct subdirectories, matching the worked(1)
 				// calls made at step 0. On IOException no task is begun, but the scan still runs.
-				monitor.beginTask("Scanning OpenSTLinux SDK installations...", (int)Files.list(new File(sdkRootPath).toPath())
+				monitor.beginTask("Scanning OpenSTLinux SDK installations...", (int)children
 						.filter(p -> p.toFile().isDirectory())
 						.count());
 			}
@@ -146,6 +147,9 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 			return ;
 		// Looking for SDK installation reference file
 		final File[] lookupRef = dir.listFiles(path -> path.isFile() && IOpenSTLinuxCoreConstants.LOOKUP_FILE_REF_PATTERN.matcher(path.getName()).matches());
+		// A directory that cannot be read lists nothing and is skipped
+		if(lookupRef == null)
+			return ;
 		// Only the first matching reference file is read. Recursion still continues into an SDK
 		// directory, so nested installations are found too.
 		if(lookupRef.length > 0) {

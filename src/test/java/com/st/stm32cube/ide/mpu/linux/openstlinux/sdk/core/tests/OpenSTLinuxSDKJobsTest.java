@@ -20,15 +20,22 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -62,6 +69,10 @@ class OpenSTLinuxSDKJobsTest {
 		sdk(root, "poky", "4.2-poky");
 		File fifthLevel = sdk(root, "1/2/3/4/5", "4.2-openstlinux-deep");
 		sdk(fifthLevel, "6", "4.2-openstlinux-too-deep");
+		// Unreadable, unless the tests run with root's right to read any folder
+		File locked = new File(root, "locked");
+		locked.mkdir();
+		locked.setReadable(false);
 
 		Set<SDKLocation> found = new HashSet<>();
 		OpenSTLinuxSDKManager.lookup(root, found, new NullProgressMonitor(), 0);
@@ -156,7 +167,31 @@ class OpenSTLinuxSDKJobsTest {
 				Stream.of(table.getItems()).map(item -> item.getText(1)).collect(Collectors.toSet()));
 		children(table, Button.class).forEach(button ->
 				assertEquals(((SDKLocation) button.getData()).bundleId != null, button.getEnabled()));
-		page.getShell().dispose();
+
+		// The page is closed before its lookup ends
+		List<IStatus> errors = new CopyOnWriteArrayList<>();
+		ILogListener log = (status, plugin) -> errors.add(status);
+		CountDownLatch lookupDone = new CountDownLatch(1);
+		Platform.addLogListener(log);
+		Job.getJobManager().suspend();
+		try {
+			rootText.setText(kirkstone);
+			page.performOk();
+			Job.getJobManager().find(IOpenSTLinuxCoreConstants.LOOKUP_JOB_FAMILY)[0].addJobChangeListener(new JobChangeAdapter() {
+				@Override
+				public void done(IJobChangeEvent event) {
+					lookupDone.countDown();
+				}
+			});
+			page.getShell().dispose();
+		} finally {
+			Job.getJobManager().resume();
+		}
+		lookupDone.await();
+		while (Display.getDefault().readAndDispatch()) {
+		}
+		Platform.removeLogListener(log);
+		assertEquals(List.of(), errors);
 	}
 
 	@Test
