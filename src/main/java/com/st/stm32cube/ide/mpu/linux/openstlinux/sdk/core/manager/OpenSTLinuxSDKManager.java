@@ -55,7 +55,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 		// manager.
 		instance = this;
 		OpenSTLinuxCoreActivator.getDefault().getPreferenceStore().addPropertyChangeListener(event -> {
-			if("user_defined_sdk_root_path".equals(event.getProperty())) {
+			if(IOpenSTLinuxCoreConstants.PREF_USER_DEFINED_SDK_ROOT_PATH.equals(event.getProperty())) {
 				scheduleLookupJob();
 			}
 		});
@@ -75,13 +75,13 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 			try (FileInputStream is = new FileInputStream(mapFile)){
 				properties.load(is);
 			} catch (IOException e) {
-				MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", e, "Failed to load map file: "+mapFile);
+				MCULoggerPlugin.logException(OpenSTLinuxCoreActivator.PLUGIN_ID, e, "Failed to load map file: "+mapFile);
 			}
 			// If loading failed, properties stays empty and the loop adds no entries.
-			MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", "Loaded OpenSTLinux Versions Map from "+mapFile.getAbsolutePath());
+			MCULoggerPlugin.logInfoMessage(OpenSTLinuxCoreActivator.PLUGIN_ID, "Loaded OpenSTLinux Versions Map from "+mapFile.getAbsolutePath());
 
 			for(Map.Entry<Object, Object> entry : properties.entrySet()) {
-				MCULoggerPlugin.logInfoMessage("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", String.format("%s (MX) => %s (OpenSTLinux)\n", entry.getKey(), entry.getValue()) );
+				MCULoggerPlugin.logInfoMessage(OpenSTLinuxCoreActivator.PLUGIN_ID, String.format("%s (MX) => %s (OpenSTLinux)\n", entry.getKey(), entry.getValue()) );
 				// Map is keyed by the OpenSTLinux version
 				hackishMap.put((String)entry.getValue(), (String)entry.getKey());
 			}
@@ -120,7 +120,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 		locations = ConcurrentHashMap.newKeySet();
 		
 		long begin = System.currentTimeMillis();
-		String sdkRootPath = OpenSTLinuxCoreActivator.getDefault().getPreferenceStore().getString("user_defined_sdk_root_path");
+		String sdkRootPath = OpenSTLinuxCoreActivator.getDefault().getPreferenceStore().getString(IOpenSTLinuxCoreConstants.PREF_USER_DEFINED_SDK_ROOT_PATH);
 		if(sdkRootPath != null && sdkRootPath.isEmpty() == false) {
 			try (Stream<Path> children = Files.list(new File(sdkRootPath).toPath())) {
 				// Total work equals the number of direct subdirectories, matching the worked(1)
@@ -133,7 +133,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 			lookup(new File(sdkRootPath), locations, monitor, 0);
 			monitor.done();
 		}
-		MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", OpenSTLinuxCoreActivator.getDefault().isDebugging(), null, "lookup(): "+(System.currentTimeMillis() - begin)+"ms");
+		MCULoggerPlugin.debugLog(OpenSTLinuxCoreActivator.PLUGIN_ID, OpenSTLinuxCoreActivator.getDefault().isDebugging(), null, "lookup(): "+(System.currentTimeMillis() - begin)+"ms");
 		// Results are published through the locations field, not the return value.
 		return false;
 	}
@@ -156,7 +156,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 			// This directory is a SDK installation
 			String extrVersion = extractVersion(lookupRef[0]);
 			if(extrVersion == null) {
-				MCULoggerPlugin.logErrorMessage("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", String.format("Not able to extract version from %s, ignoring SDK installation...", lookupRef[0]));
+				MCULoggerPlugin.logErrorMessage(OpenSTLinuxCoreActivator.PLUGIN_ID, String.format("Not able to extract version from %s, ignoring SDK installation...", lookupRef[0]));
 			}
 			else {
 				locations.add(new SDKLocation(extrVersion, dir.getAbsolutePath()));
@@ -204,7 +204,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 				}
 			}
 		} catch (IOException e) {
-			MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", e);
+			MCULoggerPlugin.logException(OpenSTLinuxCoreActivator.PLUGIN_ID, e);
 		}
 		return null;
 	}
@@ -224,9 +224,9 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 
 			@Override
 			public boolean belongsTo(Object family) {
-				// Lets callers find, join or cancel this job through the "lookup_job_family"
+				// Lets callers find, join or cancel this job through the LOOKUP_JOB_FAMILY
 				// family.
-				if ("lookup_job_family".equals(family))
+				if (IOpenSTLinuxCoreConstants.LOOKUP_JOB_FAMILY.equals(family))
 					return true;
 				return false;
 			}
@@ -246,7 +246,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 	public Optional<Path> getSdkInstallationLocation(final String sdkVersion) {
 		IPersistentPreferenceStore ps = OpenSTLinuxCoreActivator.getDefault().getConfigurationPreferenceStore();
 		String p = ps.getString(getPreferenceKeyForSdkLocation(sdkVersion));
-		MCULoggerPlugin.debugLog("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", OpenSTLinuxCoreActivator.getDefault().isDebugging(), null, "getSdkInstallationLocation("+sdkVersion+"): "+p);
+		MCULoggerPlugin.debugLog(OpenSTLinuxCoreActivator.PLUGIN_ID, OpenSTLinuxCoreActivator.getDefault().isDebugging(), null, "getSdkInstallationLocation("+sdkVersion+"): "+p);
 		// An empty string means no location is stored for this version. A stored path that no
 		// longer exists also yields empty.
 		if(!p.isEmpty()) {
@@ -271,7 +271,7 @@ public class OpenSTLinuxSDKManager implements IMCUExternalToolInjecter{
 		try {
 			ps.save();
 		}catch(IOException e) {
-			MCULoggerPlugin.logException("com.st.stm32cube.ide.mpu.linux.openstlinux.sdk.core", e, "Unalbe to save installation location for "+sdkVersion);
+			MCULoggerPlugin.logException(OpenSTLinuxCoreActivator.PLUGIN_ID, e, "Unalbe to save installation location for "+sdkVersion);
 		}
 	}
 }
