@@ -15,10 +15,10 @@ public class SDKLocation implements IMCUExternalTool {
 	/**
 	 * Copies identifier, location and bundle id from the tool.
 	 */
-	public SDKLocation(IMCUExternalTool oster) {
-		version = oster.getIdentifier();
-		path = oster.getLocation();
-		bundleId = oster.getBundleId();
+	public SDKLocation(IMCUExternalTool tool) {
+		version = tool.getIdentifier();
+		path = tool.getLocation();
+		bundleId = tool.getBundleId();
 	}
 
 	public SDKLocation(String version, String path) {
@@ -57,8 +57,8 @@ public class SDKLocation implements IMCUExternalTool {
 		}
 	}
 
-	public static SDKLocation fromTool(IMCUExternalTool oster) {
-		return new SDKLocation(oster);
+	public static SDKLocation fromTool(IMCUExternalTool tool) {
+		return new SDKLocation(tool);
 	}
 
 	public String getTool() {
